@@ -2,7 +2,6 @@ package com.pelnetra.monsta.dialogs;
 
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -15,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelnetra.monsta.PortalActivity;
 import com.pelnetra.monsta.R;
 import com.pelnetra.monsta.fragments.InAppBillingFragment;
 
@@ -106,8 +106,7 @@ public class EmptyBalanceDialog extends DialogFragment {
         }
     }
     void goToBuy(){
-        Intent intent = new Intent(getActivity(), InAppBillingFragment.class);
-        startActivity(intent);
-        getActivity().overridePendingTransition(R.anim.activity_slide_up, R.anim.no_anim);
+        dismiss();
+        ((PortalActivity) getActivity()).transactFragment(new InAppBillingFragment());
     }
 }

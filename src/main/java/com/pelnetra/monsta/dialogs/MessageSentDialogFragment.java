@@ -2,7 +2,6 @@ package com.pelnetra.monsta.dialogs;
 
 import android.app.DialogFragment;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -109,8 +108,7 @@ public class MessageSentDialogFragment extends DialogFragment {
         tvMessages.setText(String.format(getResources().getString(R.string.messages_left), smsCount, emailCount));
     }
     void goToBuy(){
-        Intent intent = new Intent(getActivity(), InAppBillingFragment.class);
-        startActivity(intent);
-        getActivity().overridePendingTransition(R.anim.activity_slide_up, R.anim.no_anim);
+        dismiss();
+        ((PortalActivity) getActivity()).transactFragment(new InAppBillingFragment());
     }
 }

@@ -156,7 +156,7 @@ public class HomeFragment extends Fragment {
         if (isDetached() || !isVisible()) {
             return;
         }
-        tvTotalMessages.setText(String.format(getResources().getString(R.string.total_messages_left), getSmsCount()));
+        tvTotalMessages.setText(String.format(getResources().getString(R.string.total_messages_left), getSmsCount() + getEmailCount()));
         tvMessages.setText(String.format(getResources().getString(R.string.messages_left), getSmsCount(), getEmailCount()));
     }
 

@@ -3,14 +3,23 @@ package com.pelnetra.monsta;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelnetra.monsta.fragments.SendMessageFragment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import server.MessageServer;
@@ -22,12 +31,13 @@ import server.MessageServer;
 public abstract class AppTestCase {
     protected static final String DEVICE = "device-42";
     protected MessageServer server;
+    protected ActivityController<PortalActivity> controller;
+    protected PortalActivity activity;
 
     @Before
     public void startServer() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         server = new MessageServer(8089, 10, 5);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -36,13 +46,84 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Starts the app. Holding the server's lock keeps its first answer back until the screen is
-     * up, as the network's delay would.
+     * Starts the app and waits for the home screen to show the server's balance. Holding the
+     * server's lock keeps its answer back until the screen is up, as the network's delay would.
      */
     protected PortalActivity start() {
         synchronized (server) {
-            return Robolectric.buildActivity(PortalActivity.class).setup().get();
+            controller = Robolectric.buildActivity(PortalActivity.class).setup();
         }
+        activity = controller.get();
+        waitFor(() -> text(R.id.tv_total_messages).length() > 0);
+        return activity;
+    }
+
+    protected SendMessageFragment open(int writeButton) {
+        start();
+        click(writeButton);
+        return (SendMessageFragment) screen();
+    }
+
+    /**
+     * Taps the logo 4 times and the version 31 times, then the logo 100 times, which wins.
+     */
+    protected void winBattle() {
+        start();
+        for (int i = 0; i < 4; i++) click(R.id.img_logo_blink);
+        for (int i = 0; i < 31; i++) click(R.id.tv_version);
+        for (int i = 0; i < 100; i++) activity.findViewById(R.id.img_logo_blink).performClick();
+    }
+
+    /**
+     * Opens the SMS screen and types a US number and the text.
+     */
+    protected void writeSms(String text) {
+        open(R.id.tv_write_sms);
+        type(R.id.et_sms_recipient, "2025550123");
+        type(R.id.et_fun, text);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T find(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    protected void type(int id, String text) {
+        ((EditText) find(id)).setText(text);
+        idle();
+    }
+
+    protected void send() {
+        shadowOf(activity).clickMenuItem(R.id.action_send);
+        idle();
+    }
+
+    protected Fragment screen() {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends DialogFragment> T dialog(String tag) {
+        idle();
+        return (T) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected String text(int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
     /**

@@ -3,7 +3,7 @@ package com.pelnetra.monsta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
+import android.content.Context;
 
 import com.pelnetra.monsta.fragments.HomeFragment;
 
@@ -11,18 +11,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * The start (README's start command): the home screen with the server's balance (job 1).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestCase {
 
     @Test
-    public void startShowsHomeWithTheServersBalance() {
-        PortalActivity activity = start();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
-        TextView total = activity.findViewById(R.id.tv_total_messages);
-        waitFor(() -> total.getText().length() > 0);
-        TextView messages = activity.findViewById(R.id.tv_messages);
-        System.out.println("Home screen: " + activity.getTitle() + " | " + total.getText() + " | " + messages.getText());
-        assertEquals("15 messages left", total.getText().toString());
-        assertEquals("10 SMS and 5 emails", messages.getText().toString());
+    public void startShowsHomeWithTheServersBalanceAndPrefsOnResume() {
+        start();
+        System.out.println("Home screen: " + activity.getTitle() + " | " + text(R.id.tv_total_messages) + " | " + text(R.id.tv_messages));
+        assertTrue(screen() instanceof HomeFragment);
+        assertEquals("15 messages left", text(R.id.tv_total_messages));
+        assertEquals("10 SMS and 5 emails", text(R.id.tv_messages));
+
+        activity.getSharedPreferences("SenditPrefsFile", Context.MODE_PRIVATE).edit().putInt("sms", 7).commit();
+        controller.pause().resume();
+        assertEquals("12 messages left", text(R.id.tv_total_messages));
     }
 }

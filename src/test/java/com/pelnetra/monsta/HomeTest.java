@@ -1,0 +1,132 @@
+package com.pelnetra.monsta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+
+import com.pelnetra.monsta.fragments.HomeFragment;
+import com.pelnetra.monsta.fragments.InAppBillingFragment;
+import com.pelnetra.monsta.fragments.SendMessageFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends AppTestCase {
+
+    @Test
+    public void reconnectingFetchesTheBalanceAgain() {
+        start();
+        server.balance(DEVICE)[0] = 3;
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> text(R.id.tv_total_messages).equals("8 messages left"));
+    }
+
+    @Test
+    public void writeSmsOpensTheSmsScreenAndWriteEmailTheEmptyBalanceDialog() {
+        server.balance(DEVICE)[1] = 0;
+        start();
+        click(R.id.tv_write_email);
+        assertNotNull(dialog("empty_balance_dialog"));
+        click(R.id.tv_write_sms);
+        assertTrue(screen() instanceof SendMessageFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.email_recipient_text_input_layout).getVisibility());
+    }
+
+    @Test
+    public void writeEmailOpensTheEmailScreenAndWriteSmsTheEmptyBalanceDialog() {
+        server.balance(DEVICE)[0] = 0;
+        start();
+        click(R.id.tv_write_sms);
+        assertNotNull(dialog("empty_balance_dialog"));
+        click(R.id.tv_write_email);
+        assertTrue(screen() instanceof SendMessageFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.sms_recipient_text_input_layout).getVisibility());
+    }
+
+    @Test
+    public void buyOpensTheBillingScreen() {
+        start();
+        click(R.id.b_buy);
+        assertTrue(screen() instanceof InAppBillingFragment);
+    }
+
+    @Test
+    public void theLogoSaysARandomPrank() {
+        start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        assertTrue(Arrays.asList(activity.getResources().getStringArray(R.array.pranks)).contains(text(R.id.tv_label)));
+    }
+
+    @Test
+    public void logoTapsShowTheVersionAndTheDeviceIdAndVersionTapsStartTheBattle() {
+        start();
+        click(R.id.img_logo_blink);
+        assertEquals("I'm a Mmmonsta! Better do not touch me!", ShadowToast.getTextOfLatestToast());
+        for (int i = 2; i <= 4; i++) click(R.id.img_logo_blink);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_version).getVisibility());
+        assertEquals("v1.0", text(R.id.tv_version));
+        for (int i = 5; i <= 10; i++) click(R.id.img_logo_blink);
+        assertEquals("Some strange symbols: " + DEVICE, ShadowToast.getTextOfLatestToast());
+
+        click(R.id.tv_version);
+        click(R.id.tv_version);
+        assertEquals("Let's assume i didn't see that...", text(android.support.design.R.id.snackbar_text));
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_secret).getVisibility());
+        for (int i = 3; i <= 31; i++) click(R.id.tv_version);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_secret).getVisibility());
+    }
+
+    @Test
+    public void hundredLogoTapsWinTheBattle() {
+        winBattle();
+        assertNotNull(dialog("secret_dialog"));
+        assertEquals("Oh noooo, this can't be true!", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void shareOffersTheRecommendationWithTheStoreLink() {
+        start();
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.startsWith(activity.getString(R.string.recommend) + "https://play.google.com/store/apps/details?id=com.pelnetra.monsta"));
+    }
+
+    @Test
+    public void noNetworkShowsTheNetworkError() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        start();
+        assertEquals(activity.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDrawerOpensItsScreens() {
+        start();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_send, 0);
+        assertTrue(screen() instanceof SendMessageFragment);
+        assertEquals(R.id.nav_send, nav.getCheckedItem().getItemId());
+        assertEquals("Send SMS", activity.getTitle().toString());
+        nav.getMenu().performIdentifierAction(R.id.nav_home, 0);
+        assertTrue(screen() instanceof HomeFragment);
+        assertEquals(R.id.nav_home, nav.getCheckedItem().getItemId());
+        assertEquals("Monsta", activity.getTitle().toString());
+    }
+}

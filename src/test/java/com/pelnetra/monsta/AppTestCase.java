@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -96,6 +98,10 @@ public abstract class AppTestCase {
     protected void send() {
         shadowOf(activity).clickMenuItem(R.id.action_send);
         idle();
+    }
+
+    protected SharedPreferences prefs() {
+        return activity.getSharedPreferences("SenditPrefsFile", Context.MODE_PRIVATE);
     }
 
     protected Fragment screen() {

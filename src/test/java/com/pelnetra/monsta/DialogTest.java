@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
-import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 
@@ -100,9 +99,5 @@ public class DialogTest extends AppTestCase {
 
     private void setBalance(int sms, int email) {
         prefs().edit().putInt("sms", sms).putInt("email", email).commit();
-    }
-
-    private android.content.SharedPreferences prefs() {
-        return activity.getSharedPreferences("SenditPrefsFile", Context.MODE_PRIVATE);
     }
 }

@@ -36,25 +36,13 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void writeSmsOpensTheSmsScreenAndWriteEmailTheEmptyBalanceDialog() {
-        server.balance(DEVICE)[1] = 0;
-        start();
-        click(R.id.tv_write_email);
-        assertNotNull(dialog("empty_balance_dialog"));
-        click(R.id.tv_write_sms);
-        assertTrue(screen() instanceof SendMessageFragment);
-        assertEquals(View.GONE, activity.findViewById(R.id.email_recipient_text_input_layout).getVisibility());
+    public void writeSmsOpensTheEmptyBalanceDialogOrTheSmsScreen() {
+        checkWrite("sms", R.id.tv_write_sms, R.id.email_recipient_text_input_layout);
     }
 
     @Test
-    public void writeEmailOpensTheEmailScreenAndWriteSmsTheEmptyBalanceDialog() {
-        server.balance(DEVICE)[0] = 0;
-        start();
-        click(R.id.tv_write_sms);
-        assertNotNull(dialog("empty_balance_dialog"));
-        click(R.id.tv_write_email);
-        assertTrue(screen() instanceof SendMessageFragment);
-        assertEquals(View.GONE, activity.findViewById(R.id.sms_recipient_text_input_layout).getVisibility());
+    public void writeEmailOpensTheEmptyBalanceDialogOrTheEmailScreen() {
+        checkWrite("email", R.id.tv_write_email, R.id.sms_recipient_text_input_layout);
     }
 
     @Test
@@ -128,5 +116,16 @@ public class HomeTest extends AppTestCase {
         assertTrue(screen() instanceof HomeFragment);
         assertEquals(R.id.nav_home, nav.getCheckedItem().getItemId());
         assertEquals("Monsta", activity.getTitle().toString());
+    }
+
+    private void checkWrite(String balance, int writeButton, int hiddenRow) {
+        start();
+        prefs().edit().putInt(balance, 0).commit();
+        click(writeButton);
+        assertNotNull(dialog("empty_balance_dialog"));
+        prefs().edit().putInt(balance, 1).commit();
+        click(writeButton);
+        assertTrue(screen() instanceof SendMessageFragment);
+        assertEquals(View.GONE, find(hiddenRow).getVisibility());
     }
 }

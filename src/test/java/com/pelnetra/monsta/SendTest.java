@@ -177,6 +177,10 @@ public class SendTest extends AppTestCase {
         send();
         waitFor(() -> dialog("error_dialog") != null);
         assertEquals(0, server.messages.size());
+        AlertDialog error = (AlertDialog) ((ErrorDialogFragment) dialog("error_dialog")).getDialog();
+        assertEquals(app.getString(R.string.error), shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(dialog("error_dialog"));
     }
 
     @Test

@@ -3,8 +3,6 @@ package com.pelnetra.monsta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.pelnetra.monsta.fragments.HomeFragment;
 
 import org.junit.Test;
@@ -25,7 +23,7 @@ public class StartTest extends AppTestCase {
         assertEquals("15 messages left", text(R.id.tv_total_messages));
         assertEquals("10 SMS and 5 emails", text(R.id.tv_messages));
 
-        activity.getSharedPreferences("SenditPrefsFile", Context.MODE_PRIVATE).edit().putInt("sms", 7).commit();
+        prefs().edit().putInt("sms", 7).commit();
         controller.pause().resume();
         assertEquals("12 messages left", text(R.id.tv_total_messages));
     }

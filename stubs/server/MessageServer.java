@@ -78,12 +78,7 @@ public class MessageServer {
      * The device's balance, {SMS, emails}; changes to the array change the balance.
      */
     public synchronized int[] balance(String device) {
-        int[] balance = balances.get(device);
-        if (balance == null) {
-            balance = new int[]{startSms, startEmail};
-            balances.put(device, balance);
-        }
-        return balance;
+        return balances.computeIfAbsent(device, newDevice -> new int[]{startSms, startEmail});
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -1,5 +1,6 @@
 package com.pelnetra.monsta;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +15,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelnetra.monsta.fragments.SendMessageFragment;
-
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -62,10 +62,9 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    protected SendMessageFragment open(int writeButton) {
+    protected void open(int writeButton) {
         start();
         click(writeButton);
-        return (SendMessageFragment) screen();
     }
 
     /**
@@ -120,6 +119,10 @@ public abstract class AppTestCase {
     protected void click(int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    protected void assertToast(int text) {
+        assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
     }
 
     protected String text(int id) {

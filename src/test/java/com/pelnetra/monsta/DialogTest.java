@@ -14,7 +14,6 @@ import com.pelnetra.monsta.fragments.InAppBillingFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import billing.BillingStandIn;
 
@@ -81,7 +80,7 @@ public class DialogTest extends AppTestCase {
         click(R.id.b_buy);
         ListView packs = (ListView) screen().getView();
         packs.performItemClick(null, 1, 1);
-        assertEquals(activity.getString(R.string.purchase_failed), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.purchase_failed);
         assertEquals(10, server.balance(DEVICE)[0]);
         try {
             BillingStandIn.setPaid(true);

@@ -101,7 +101,7 @@ public class HomeTest extends AppTestCase {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         start();
-        assertEquals(activity.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.error_network);
     }
 
     @Test

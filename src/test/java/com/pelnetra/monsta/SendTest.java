@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -104,7 +103,7 @@ public class SendTest extends AppTestCase {
     public void deniedContactsShowTheError() {
         open(R.id.tv_write_sms);
         answerContactsRequest(PackageManager.PERMISSION_DENIED);
-        assertEquals(app.getString(R.string.error_read_contacts), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.error_read_contacts);
     }
 
     @Test
@@ -128,7 +127,7 @@ public class SendTest extends AppTestCase {
         chooser.getListView().performItemClick(null, 1, 1);
         assertEquals("2025550102", text(R.id.et_sms_recipient).replaceAll("\\D", ""));
         pickContact(R.id.b_sms_contact, none);
-        assertEquals(app.getString(R.string.error_find_number), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.error_find_number);
     }
 
     @Test
@@ -139,7 +138,7 @@ public class SendTest extends AppTestCase {
         pickContact(R.id.b_email_contact, one);
         assertEquals("ann@example.org", text(R.id.et_email_recipient));
         pickContact(R.id.b_email_contact, none);
-        assertEquals(app.getString(R.string.error_find_email), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.error_find_email);
     }
 
     @Test
@@ -161,17 +160,17 @@ public class SendTest extends AppTestCase {
         open(R.id.tv_write_sms);
         type(R.id.et_fun, "hello");
         send();
-        assertEquals(app.getString(R.string.hint_wrong_sms), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.hint_wrong_sms);
         type(R.id.et_sms_recipient, "2025550123");
         type(R.id.et_fun, " ");
         send();
-        assertEquals(app.getString(R.string.hint_empty_text), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.hint_empty_text);
         type(R.id.et_fun, "hello");
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         send();
-        assertEquals(app.getString(R.string.error_network_unavailable), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.error_network_unavailable);
         shadowOf(cm).setActiveNetworkInfo(network);
         server.balance(DEVICE)[0] = 0;
         send();
@@ -203,11 +202,11 @@ public class SendTest extends AppTestCase {
         type(R.id.et_email_recipient, "ann@");
         type(R.id.et_fun, "hello");
         send();
-        assertEquals(app.getString(R.string.hint_wrong_email), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.hint_wrong_email);
         type(R.id.et_email_recipient, "ann@example.org");
         type(R.id.et_fun, "");
         send();
-        assertEquals(app.getString(R.string.hint_empty_text), ShadowToast.getTextOfLatestToast());
+        assertToast(R.string.hint_empty_text);
         assertEquals(0, server.messages.size());
     }
 

@@ -93,7 +93,7 @@ public class HomeTest extends AppTestCase {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text.startsWith(activity.getString(R.string.recommend) + "https://play.google.com/store/apps/details?id=com.pelnetra.monsta"));
+        assertTrue(text.startsWith("Send SMS and email with Monsta: https://play.google.com/store/apps/details?id=com.pelnetra.monsta"));
     }
 
     @Test

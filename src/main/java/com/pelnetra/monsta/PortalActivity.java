@@ -80,10 +80,11 @@ public class PortalActivity extends FragmentActivity implements NavigationView.O
     }
 
     /**
-     * Shows the fragment in place of the current screen; Back returns to the screen before.
+     * Shows the fragment in place of the current screen; Back returns to the screen before. The
+     * lost battle calls it from a timer, also while the app is in the background.
      */
     public void showFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).addToBackStack(null).commitAllowingStateLoss();
     }
 
     public void setActivityTitleAndNavView(int titleRes, int navItemId) {

@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -68,12 +69,19 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Taps the logo 4 times and the version 31 times, then the logo 100 times, which wins.
+     * Taps the logo 4 times and the version 31 times, which starts the battle.
      */
-    protected void winBattle() {
+    protected void startBattle() {
         start();
         for (int i = 0; i < 4; i++) click(R.id.img_logo_blink);
         for (int i = 0; i < 31; i++) click(R.id.tv_version);
+    }
+
+    /**
+     * Starts the battle, then taps the logo 100 times, which wins.
+     */
+    protected void winBattle() {
+        startBattle();
         for (int i = 0; i < 100; i++) activity.findViewById(R.id.img_logo_blink).performClick();
     }
 
@@ -84,6 +92,13 @@ public abstract class AppTestCase {
         open(R.id.tv_write_sms);
         type(R.id.et_sms_recipient, "2025550123");
         type(R.id.et_fun, text);
+    }
+
+    /**
+     * Stops the activity and saves its state, as pressing the device's Home button does.
+     */
+    protected void goToTheBackground() {
+        controller.pause().stop().saveInstanceState(new Bundle());
     }
 
     @SuppressWarnings("unchecked")

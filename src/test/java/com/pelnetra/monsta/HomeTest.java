@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pelnetra.monsta.fragments.HomeFragment;
 import com.pelnetra.monsta.fragments.InAppBillingFragment;
@@ -57,6 +59,11 @@ public class HomeTest extends AppTestCase {
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
         assertTrue(Arrays.asList(activity.getResources().getStringArray(R.array.pranks)).contains(text(R.id.tv_label)));
+        TextView leftLabel = find(R.id.tv_label);
+        click(R.id.b_buy);
+        leftLabel.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        assertEquals("", leftLabel.getText().toString());
     }
 
     @Test
@@ -84,6 +91,25 @@ public class HomeTest extends AppTestCase {
         assertNotNull(dialog("secret_dialog"));
         assertEquals("Oh noooo, this can't be true!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen() instanceof HomeFragment);
+    }
+
+    @Test
+    public void losingTheBattleAfterLeavingHomeLeavesTheUserWhereTheyWent() throws InterruptedException {
+        startBattle();
+        ((NavigationView) find(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_send, 0);
+        idle();
+        waitForTheLoss();
+        assertTrue(screen() instanceof SendMessageFragment);
+    }
+
+    @Test
+    public void losingTheBattleInTheBackgroundGoesHomeAgain() throws InterruptedException {
+        startBattle();
+        Fragment battle = screen();
+        goToTheBackground();
+        waitForTheLoss();
+        controller.start().resume();
+        assertTrue(screen() instanceof HomeFragment && screen() != battle);
     }
 
     @Test
@@ -116,6 +142,14 @@ public class HomeTest extends AppTestCase {
         assertTrue(screen() instanceof HomeFragment);
         assertEquals(R.id.nav_home, nav.getCheckedItem().getItemId());
         assertEquals("Monsta", activity.getTitle().toString());
+    }
+
+    /**
+     * The player's HP runs out about 24 s of real time after the battle starts.
+     */
+    private void waitForTheLoss() throws InterruptedException {
+        Thread.sleep(20000);
+        waitFor(() -> "Muahahah, you loose! Better luck next time xDDD".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void checkWrite(String balance, int writeButton, int hiddenRow) {

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
@@ -153,6 +154,21 @@ public class SendTest extends AppTestCase {
         assertEquals("9 SMS and 5 emails", text(sent, R.id.tv_messages));
         sent.findViewById(R.id.b_close).performClick();
         assertTrue(screen() instanceof HomeFragment);
+
+        click(R.id.tv_write_sms);
+        type(R.id.et_sms_recipient, "2025550123");
+        type(R.id.et_fun, "hello");
+        sendAndBeforeTheAnswer(activity::onBackPressed);
+        waitFor(() -> prefs().getInt("sms", 0) == 8);
+        assertNull(dialog("message_sent_dialog"));
+
+        click(R.id.tv_write_sms);
+        type(R.id.et_sms_recipient, "2025550123");
+        type(R.id.et_fun, "hello");
+        sendAndBeforeTheAnswer(this::goToTheBackground);
+        waitFor(() -> prefs().getInt("sms", 0) == 7);
+        controller.start().resume();
+        waitFor(() -> dialog("message_sent_dialog") != null);
     }
 
     @Test
@@ -179,6 +195,15 @@ public class SendTest extends AppTestCase {
         AlertDialog error = (AlertDialog) ((ErrorDialogFragment) dialog("error_dialog")).getDialog();
         assertEquals(app.getString(R.string.error), shadowOf(error).getMessage().toString());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(dialog("error_dialog"));
+
+        sendAndBeforeTheAnswer(this::goToTheBackground);
+        waitFor(() -> ShadowLog.getLogsForTag("App").size() == 2);
+        controller.start().resume();
+        error = (AlertDialog) ((ErrorDialogFragment) dialog("error_dialog")).getDialog();
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        sendAndBeforeTheAnswer(activity::onBackPressed);
+        waitFor(() -> ShadowLog.getLogsForTag("App").size() == 3);
         assertNull(dialog("error_dialog"));
     }
 
@@ -208,6 +233,17 @@ public class SendTest extends AppTestCase {
         send();
         assertToast(R.string.hint_empty_text);
         assertEquals(0, server.messages.size());
+    }
+
+    /**
+     * Sends and takes the step before the server answers, as the user can while the network is slow.
+     */
+    private void sendAndBeforeTheAnswer(Runnable step) {
+        synchronized (server) {
+            send();
+            step.run();
+            idle();
+        }
     }
 
     private void pickCountry(String search, String country) {

@@ -133,6 +133,13 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Ends the prank chain that init started for this view; a new view starts its own.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(App.context).unregisterReceiver(mReceiver);
@@ -305,10 +312,8 @@ public class HomeFragment extends Fragment {
         // The prank is picked when the run is scheduled, not when it is shown.
         final int intRand = r.nextInt(pranks.length);
 
-        // Bound to the calling thread's looper. That is the main thread, because the first call
-        // comes from init.
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        // Posted on the fragment's handler, on the main thread, which onDestroyView clears.
+        handler.postDelayed(new Runnable() {
             public void run() {
 
                 tvLabel.setText(pranks[intRand]);
@@ -438,7 +443,10 @@ public class HomeFragment extends Fragment {
                         handler.post(new Runnable() {
                             public void run() {
                                 makeToast("Muahahah, you loose! Better luck next time xDDD");
-                                ((PortalActivity) getActivity()).showFragment(new HomeFragment());
+                                // A home screen that the drawer has replaced has no activity any more.
+                                if (isAdded()) {
+                                    ((PortalActivity) getActivity()).showFragment(new HomeFragment());
+                                }
                             }
                         });
 

@@ -182,7 +182,7 @@ public class SendMessageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        ((PortalActivity) getActivity()).setActivityTitleAndNavView(R.string.title_send_sms, R.id.nav_send);
+        ((PortalActivity) getActivity()).setActivityTitleAndNavView(eSendType == SendType.EMAIL ? R.string.title_activity_send_email : R.string.title_send_sms, R.id.nav_send);
     }
 
     @Override
@@ -427,8 +427,9 @@ public class SendMessageFragment extends Fragment {
                             Toast.makeText(App.context, R.string.error_find_number, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
+                        Log.e(TAG, "Can't read the picked contact's numbers", e);
                     } finally {
-                        // The catch above swallows any exception from the lookup, so this block
+                        // The catch above logs any exception from the lookup, so this block
                         // always runs with whatever numbers were read before the failure.
                         if (cursorPhone != null) {
                             cursorPhone.close();
@@ -491,6 +492,7 @@ public class SendMessageFragment extends Fragment {
                             Toast.makeText(App.context, R.string.error_find_email, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
+                        Log.e(TAG, "Can't read the picked contact's addresses", e);
                     } finally {
                         if (cursorEmail != null) {
                             cursorEmail.close();
@@ -873,7 +875,11 @@ public class SendMessageFragment extends Fragment {
 
     void showMessageSentDialog() {
         MessageSentDialogFragment dialogFragment = new MessageSentDialogFragment();
-        dialogFragment.show(getActivity().getFragmentManager(), "message_sent_dialog");
+        // The answer can come after the user has left this screen, and then there is no activity,
+        // or while the app is in the background, and then the dialog shows on its return.
+        if (isAdded()) {
+            getActivity().getFragmentManager().beginTransaction().add(dialogFragment, "message_sent_dialog").commitAllowingStateLoss();
+        }
     }
 
     void showErrorDialog(final View.OnClickListener listenerOk) {
@@ -890,7 +896,11 @@ public class SendMessageFragment extends Fragment {
 
     void showErrorDialog() {
         ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
-        dialogFragment.show(getActivity().getFragmentManager(), "error_dialog");
+        // As for the sent dialog: the server's error can come after the user has left, or while
+        // the app is in the background.
+        if (isAdded()) {
+            getActivity().getFragmentManager().beginTransaction().add(dialogFragment, "error_dialog").commitAllowingStateLoss();
+        }
         isSending = false;
     }
 

@@ -86,10 +86,18 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Opens the SMS screen and types a US number and the text.
+     * Starts the app, opens the SMS screen and types a US number and the text.
      */
     protected void writeSms(String text) {
-        open(R.id.tv_write_sms);
+        start();
+        writeSmsFromHome(text);
+    }
+
+    /**
+     * From the home screen, opens the SMS screen and types a US number and the text.
+     */
+    protected void writeSmsFromHome(String text) {
+        click(R.id.tv_write_sms);
         type(R.id.et_sms_recipient, "2025550123");
         type(R.id.et_fun, text);
     }

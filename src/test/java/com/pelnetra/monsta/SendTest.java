@@ -155,16 +155,12 @@ public class SendTest extends AppTestCase {
         sent.findViewById(R.id.b_close).performClick();
         assertTrue(screen() instanceof HomeFragment);
 
-        click(R.id.tv_write_sms);
-        type(R.id.et_sms_recipient, "2025550123");
-        type(R.id.et_fun, "hello");
+        writeSmsFromHome("hello");
         sendAndBeforeTheAnswer(activity::onBackPressed);
         waitFor(() -> prefs().getInt("sms", 0) == 8);
         assertNull(dialog("message_sent_dialog"));
 
-        click(R.id.tv_write_sms);
-        type(R.id.et_sms_recipient, "2025550123");
-        type(R.id.et_fun, "hello");
+        writeSmsFromHome("hello");
         sendAndBeforeTheAnswer(this::goToTheBackground);
         waitFor(() -> prefs().getInt("sms", 0) == 7);
         controller.start().resume();

@@ -51,13 +51,13 @@ public class EmptyBalanceDialog extends DialogFragment {
         // onCreateView runs early enough for that.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        ibClose = (ImageButton) view.findViewById(R.id.b_x_close);
-        btnBuy = (Button) view.findViewById(R.id.b_buy);
-        btnClose = (Button) view.findViewById(R.id.b_close);
-        tvTotalMessages = (TextView) view.findViewById(R.id.tv_total_messages);
-        tvMessages = (TextView) view.findViewById(R.id.tv_messages);
-        logoLol = (ImageView) view.findViewById(R.id.img_logo_upset);
-        tvLabel = (TextView) view.findViewById(R.id.label);
+        ibClose = view.findViewById(R.id.b_x_close);
+        btnBuy = view.findViewById(R.id.b_buy);
+        btnClose = view.findViewById(R.id.b_close);
+        tvTotalMessages = view.findViewById(R.id.tv_total_messages);
+        tvMessages = view.findViewById(R.id.tv_messages);
+        logoLol = view.findViewById(R.id.img_logo_upset);
+        tvLabel = view.findViewById(R.id.label);
 
         btnBuy.setOnClickListener(new View.OnClickListener() {
             @Override

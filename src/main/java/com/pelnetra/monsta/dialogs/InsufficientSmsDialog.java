@@ -44,12 +44,12 @@ public class InsufficientSmsDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.insufficient_sms_dialog, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        ibClose = (ImageButton) view.findViewById(R.id.b_x_close);
-        btnBuy = (Button) view.findViewById(R.id.b_buy);
-        btnClose = (Button) view.findViewById(R.id.b_close);
-        tvText = (TextView) view.findViewById(R.id.tv_total_messages);
-        logoLol = (ImageView) view.findViewById(R.id.img_logo_upset);
-        tvLabel = (TextView) view.findViewById(R.id.label);
+        ibClose = view.findViewById(R.id.b_x_close);
+        btnBuy = view.findViewById(R.id.b_buy);
+        btnClose = view.findViewById(R.id.b_close);
+        tvText = view.findViewById(R.id.tv_total_messages);
+        logoLol = view.findViewById(R.id.img_logo_upset);
+        tvLabel = view.findViewById(R.id.label);
 
 
         Bundle b = getArguments();

@@ -40,11 +40,11 @@ public class SecretDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.secret_dialog, container);
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        ibClose = (ImageButton) view.findViewById(R.id.b_x_close);
-        btnClose = (Button) view.findViewById(R.id.b_close);
+        ibClose = view.findViewById(R.id.b_x_close);
+        btnClose = view.findViewById(R.id.b_close);
 
-        tvSecretMessage = (TextView) view.findViewById(R.id.secret_message);
-        logoLol = (ImageView) view.findViewById(R.id.img_logo_lol);
+        tvSecretMessage = view.findViewById(R.id.secret_message);
+        logoLol = view.findViewById(R.id.img_logo_lol);
 
         Animation lol = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.lol);
         logoLol.startAnimation(lol);

@@ -148,20 +148,20 @@ public class SendMessageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_send_message, container, false);
         setHasOptionsMenu(true);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        etSender = (EditText) view.findViewById(R.id.et_sender);
-        etSubject = (EditText) view.findViewById(R.id.et_subject);
-        etSmsNum = (AutoCompleteTextView) view.findViewById(R.id.et_sms_recipient);
-        etEmail = (AutoCompleteTextView) view.findViewById(R.id.et_email_recipient);
-        etFun = (TextInputEditText) view.findViewById(R.id.et_fun);
-        bSmsContact = (ImageButton) view.findViewById(R.id.b_sms_contact);
-        bEmailContact = (ImageButton) view.findViewById(R.id.b_email_contact);
-        tvCountry = (TextView) view.findViewById(R.id.tv_country);
-        tvCountInput = (TextView) view.findViewById(R.id.tv_count_input);
-        lvCountryCodes = (ListView) view.findViewById(R.id.lv_country_codes);
-        etSearch = (EditText) view.findViewById(R.id.et_search);
-        mSlidingUpPanelLayout = (SlidingUpPanelLayout) view.findViewById(R.id.sliding_layout);
-        tilNumber = (TextInputLayout) view.findViewById(R.id.til_number);
+        mProgressBar = view.findViewById(R.id.progressBar);
+        etSender = view.findViewById(R.id.et_sender);
+        etSubject = view.findViewById(R.id.et_subject);
+        etSmsNum = view.findViewById(R.id.et_sms_recipient);
+        etEmail = view.findViewById(R.id.et_email_recipient);
+        etFun = view.findViewById(R.id.et_fun);
+        bSmsContact = view.findViewById(R.id.b_sms_contact);
+        bEmailContact = view.findViewById(R.id.b_email_contact);
+        tvCountry = view.findViewById(R.id.tv_country);
+        tvCountInput = view.findViewById(R.id.tv_count_input);
+        lvCountryCodes = view.findViewById(R.id.lv_country_codes);
+        etSearch = view.findViewById(R.id.et_search);
+        mSlidingUpPanelLayout = view.findViewById(R.id.sliding_layout);
+        tilNumber = view.findViewById(R.id.til_number);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         setupActionBar();
         // If the "SendType" argument is missing or empty, neither layout is set up and eSendType
@@ -862,7 +862,7 @@ public class SendMessageFragment extends Fragment {
         LayoutInflater inflator = (LayoutInflater) App.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View v = inflator.inflate(R.layout.action_bar_send, null);
-        mLogo = (ImageView) v.findViewById(R.id.img_logo_sending);
+        mLogo = v.findViewById(R.id.img_logo_sending);
         mLogo.setBackgroundResource(R.drawable.monsta_green);
 
         if (ab != null) {

@@ -29,7 +29,7 @@ public class EmptyBalanceDialog extends DialogFragment {
     TextView tvTotalMessages;
     TextView tvLabel;
     TextView tvMessages;
-    ImageView logoLol;
+    ImageView logoUpset;
     SharedPreferences prefs;
     int emailCount;
     int smsCount;
@@ -56,7 +56,7 @@ public class EmptyBalanceDialog extends DialogFragment {
         btnClose = view.findViewById(R.id.b_close);
         tvTotalMessages = view.findViewById(R.id.tv_total_messages);
         tvMessages = view.findViewById(R.id.tv_messages);
-        logoLol = view.findViewById(R.id.img_logo_upset);
+        logoUpset = view.findViewById(R.id.img_logo_upset);
         tvLabel = view.findViewById(R.id.label);
 
         btnBuy.setOnClickListener(new View.OnClickListener() {

@@ -28,7 +28,7 @@ public class InsufficientSmsDialog extends DialogFragment {
     Button btnClose;
     TextView tvLabel;
     TextView tvText;
-    ImageView logoLol;
+    ImageView logoUpset;
     SharedPreferences prefs;
     int smsBalance = 0;
     int smsCount = 0;
@@ -48,7 +48,7 @@ public class InsufficientSmsDialog extends DialogFragment {
         btnBuy = view.findViewById(R.id.b_buy);
         btnClose = view.findViewById(R.id.b_close);
         tvText = view.findViewById(R.id.tv_total_messages);
-        logoLol = view.findViewById(R.id.img_logo_upset);
+        logoUpset = view.findViewById(R.id.img_logo_upset);
         tvLabel = view.findViewById(R.id.label);
 
 

@@ -264,11 +264,11 @@ public class SendMessageFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The division is on ints, so Math.floor has nothing to round and Java truncates
+                // The division is on ints, so Java truncates
                 // toward zero. An empty field gives (0 - 1) / 67 = 0, so it still counts as 1
                 // part. At 67 characters it is 66 / 67 + 1 = 1 part, at 68 it is 67 / 67 + 1 = 2,
                 // and at 135 it is 134 / 67 + 1 = 3.
-                smsInputCount = (int) Math.floor((etFun.length() - 1) / 67) + 1;
+                smsInputCount = (etFun.length() - 1) / 67 + 1;
                 tvCountInput.setText(String.format(getString(R.string.input_count), etFun.length(), 67, smsInputCount));
                 // The counter turns red when the stored balance cannot cover the parts needed.
                 if (getSmsBalance() < smsInputCount) {
@@ -290,7 +290,7 @@ public class SendMessageFragment extends Fragment {
             public void onClick(View v) {
                 // On API 23 and above, READ_CONTACTS must be granted at runtime before the contact
                 // query in onActivityResult. Below that, it is granted at install.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkPermissions()) {
                         startContactPicker(SendType.SMS);
                     }
@@ -351,7 +351,7 @@ public class SendMessageFragment extends Fragment {
         bEmailContact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkPermissions()) {
                         startContactPicker(SendType.EMAIL);
                     }
@@ -454,8 +454,7 @@ public class SendMessageFragment extends Fragment {
                         } else {
                             // phoneNumber holds the last row read, which is the only one in this
                             // branch.
-                            String selectedNumber = phoneNumber;
-                            etSmsNum.setText(parsePhone(selectedNumber));
+                            etSmsNum.setText(parsePhone(phoneNumber));
                             etSmsNum.setSelection(etSmsNum.getText().length());
                         }
                         if (phoneNumber.length() == 0) {
@@ -514,8 +513,7 @@ public class SendMessageFragment extends Fragment {
                         if (allEmails.size() > 1) {
                             alert.show();
                         } else {
-                            String selectedEmail = email.toString();
-                            etEmail.setText(selectedEmail);
+                            etEmail.setText(email);
                         }
                         if (email.length() == 0) {
                             Toast.makeText(App.context, R.string.error_find_email, Toast.LENGTH_LONG).show();
@@ -885,7 +883,7 @@ public class SendMessageFragment extends Fragment {
     void showErrorDialog(final View.OnClickListener listenerOk) {
         ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("title", getSmsTo() + "");
+        bundle.putString("title", getSmsTo());
         bundle.putString("message", "You are going to send message to this number.");
         dialogFragment.setArguments(bundle);
         dialogFragment.setOnOkClickListener(listenerOk);
@@ -1130,7 +1128,7 @@ public class SendMessageFragment extends Fragment {
                                 @Override
                                 public void onItemClick(AdapterView<?> av, View arg1, int index, long arg3) {
                                     String email = (String) ((Map) av.getItemAtPosition(index)).get("Email");
-                                    etEmail.setText("" + email);
+                                    etEmail.setText(email);
                                     etEmail.setSelection(etEmail.getText().length());
                                 }
                             });

@@ -221,10 +221,10 @@ public class SendMessageFragment extends Fragment {
             }
 
             @Override
-            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState panelState, SlidingUpPanelLayout.PanelState panelState1) {
-                // panelState1 is the new state. Expanding focuses the search box, and collapsing
+            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                // Expanding focuses the search box, and collapsing
                 // restores focus to the last input.
-                switch (panelState1) {
+                switch (newState) {
                     case EXPANDED:
                         etSearch.requestFocus();
                         break;
@@ -595,11 +595,11 @@ public class SendMessageFragment extends Fragment {
     public void setUserCountryCode() {
         TelephonyManager manager = (TelephonyManager) App.context.getSystemService(Context.TELEPHONY_SERVICE);
         //get the country ISO
-        String CountryID = manager.getSimCountryIso().toUpperCase();
+        String countryIso = manager.getSimCountryIso().toUpperCase();
 
         for (int i = 0; i < countryCodes.length; i++) {
             String[] parts = countryCodes[i].split(",");
-            if (parts[1].trim().equals(CountryID.trim())) {
+            if (parts[1].trim().equals(countryIso.trim())) {
                 currentCountryCode = "+" + parts[0];
                 break;
             }
@@ -750,10 +750,10 @@ public class SendMessageFragment extends Fragment {
      * mutate() keeps the color filter from changing other drawables loaded from the same resource.
      */
     void setMenuIconColor(Menu menu, int color) {
-        MenuItem favoriteItem = menu.findItem(R.id.action_send);
-        Drawable newIcon = favoriteItem.getIcon();
+        MenuItem sendItem = menu.findItem(R.id.action_send);
+        Drawable newIcon = sendItem.getIcon();
         newIcon.mutate().setColorFilter(ContextCompat.getColor(App.context, color), PorterDuff.Mode.SRC_IN);
-        favoriteItem.setIcon(newIcon);
+        sendItem.setIcon(newIcon);
     }
 
     void animateLogo() {
@@ -1103,14 +1103,14 @@ public class SendMessageFragment extends Fragment {
                         // Indexes 1 and 3 are DISPLAY_NAME and Email.DATA in PROJECTION.
                         String name = cur.getString(1);
                         String emlAddr = cur.getString(3);
-                        Map<String, String> NamePhoneType = new HashMap<>();
-                        NamePhoneType.put("Name", name);
-                        NamePhoneType.put("Email", emlAddr);
+                        Map<String, String> NameEmail = new HashMap<>();
+                        NameEmail.put("Name", name);
+                        NameEmail.put("Email", emlAddr);
 
                         // Duplicates are removed ignoring case, and the first row in sort order
                         // wins.
                         if (emlRecsHS.add(emlAddr.toLowerCase())) {
-                            mEmailList.add(NamePhoneType);
+                            mEmailList.add(NameEmail);
                         }
                     } while (cur.moveToNext());
                 }

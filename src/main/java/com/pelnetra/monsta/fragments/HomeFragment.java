@@ -29,7 +29,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.Response;
 import com.pelnetra.monsta.App;
 import com.pelnetra.monsta.PortalActivity;
 import com.pelnetra.monsta.R;
@@ -38,8 +37,6 @@ import com.pelnetra.monsta.dialogs.SecretDialog;
 import com.pelnetra.monsta.enums.SendType;
 
 import java.util.Random;
-
-import org.json.JSONObject;
 
 /**
  * Home screen with the messages balance view.
@@ -85,7 +82,7 @@ public class HomeFragment extends Fragment {
 
         // Message counts are read from this file under the keys "sms" and "email", defaulting to
         // 0.
-        prefs = App.context.getSharedPreferences("SenditPrefsFile", 0);
+        prefs = App.context.getSharedPreferences("SenditPrefsFile", Context.MODE_PRIVATE);
         // Registered here and unregistered in onDestroy, so the receiver outlives view recreation.
         // updateLayout guards against a missing view.
         LocalBroadcastManager.getInstance(App.context).registerReceiver(
@@ -109,12 +106,12 @@ public class HomeFragment extends Fragment {
         // Set before the request. Both listeners clear it, so a failed request does not block the
         // next "connected" broadcast.
         isBalanceLoading = true;
-        App.getBalance(App.context, (Response.Listener<JSONObject>) response -> {
+        App.getBalance(App.context, response -> {
             isBalanceLoading = false;
             App.saveBalance(App.context, response);
             // Runs after the response is saved, and reads the counts from prefs.
             updateLayout();
-        }, (Response.ErrorListener) error -> {
+        }, error -> {
             isBalanceLoading = false;
             // No retry here. The next "connected" broadcast or init starts a new request.
             App.crashlyticsLog(error, getActivity());
@@ -189,11 +186,7 @@ public class HomeFragment extends Fragment {
         tvSendEmail.setOnClickListener(v -> goToSend(SendType.EMAIL));
         tvSendSms.setOnClickListener(v -> goToSend(SendType.SMS));
 
-        btnBuy.setOnClickListener((v) ->
-
-        {
-            goToBuy();
-        });
+        btnBuy.setOnClickListener(v -> goToBuy());
 
         // Must be loaded before zorroSpeech, which indexes into it. An empty array makes
         // nextInt(0) throw.
@@ -348,7 +341,7 @@ public class HomeFragment extends Fragment {
      */
     void goToSend(SendType sendType) {
         // Zero or negative counts both count as an empty balance.
-        if (sendType == SendType.SMS && (getSmsCount()) <= 0) {
+        if (sendType == SendType.SMS && getSmsCount() <= 0) {
             showEmptyBalanceDialog();
             return;
         }

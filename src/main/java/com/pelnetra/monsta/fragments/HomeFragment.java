@@ -303,13 +303,13 @@ public class HomeFragment extends Fragment {
         // nextInt(12001) gives 0..12000, so the delay is 6000..18000 ms inclusive.
         int timeBetweenSpeech = r.nextInt(timerMax - timerMin + 1) + timerMin;
         // The prank is picked when the run is scheduled, not when it is shown.
-        final int intRand = r.nextInt(pranks.length);
+        final int prankIndex = r.nextInt(pranks.length);
 
         // Posted on the fragment's handler, on the main thread, which onDestroyView clears.
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                tvLabel.setText(pranks[intRand]);
+                tvLabel.setText(pranks[prankIndex]);
                 // Each run schedules the next, so a single call keeps the label cycling.
                 zorroSpeech();
             }
@@ -477,10 +477,10 @@ public class HomeFragment extends Fragment {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name_gp));
-                String sAux = getString(R.string.recommend);
+                String shareText = getString(R.string.recommend);
                 // The share text ends with the store link built from this package name.
-                sAux = sAux + "https://play.google.com/store/apps/details?id=" + App.context.getPackageName() + " \n\n";
-                i.putExtra(Intent.EXTRA_TEXT, sAux);
+                shareText = shareText + "https://play.google.com/store/apps/details?id=" + App.context.getPackageName() + " \n\n";
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(i, getString(R.string.choose_one)));
             } catch (Exception e) {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start (README's start command): the home screen with the server's balance (job 1).
+ * The start (README's start command): the home screen with the server's balance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestCase {
